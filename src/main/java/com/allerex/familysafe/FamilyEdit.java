@@ -486,6 +486,7 @@ public class FamilyEdit extends Activity {
 
 				String pictureFile = family.getString(
 						family.getColumnIndexOrThrow("picfile"));
+				mPictureFile = pictureFile;
 
 				// An empty path means no picture. A path whose file no longer exists falls back to
 				// the default image below.
@@ -950,10 +951,11 @@ public class FamilyEdit extends Activity {
 				// Result 1 is the confirmation from the dialog's first button. Any other result
 				// keeps the entry.
 				if (resultCode == 1) {
-					/* Deletion confirmed; the photo file is kept */
+					/* Deletion confirmed; the photo file is deleted with the row */
 					if(mRowId != null && mRowId != 0) {
 						mDbHelper.deleteFamilyEntry(mRowId);
 						mRowId = null;
+						mName = null;
 					}
 					// Clearing the name makes the saveState in onPause skip writing, so finishing
 					// does not recreate the deleted entry.

@@ -189,6 +189,8 @@ public class FamilySafe extends ListActivity {
 		super.onCreateOptionsMenu(menu);
         menu.add(0, HELP_ID, 0, R.string.menu_help)
         	.setIcon(android.R.drawable.ic_menu_help);
+        menu.add(0, PASSWORD_ID, 0, R.string.menu_password)
+        	.setIcon(android.R.drawable.ic_lock_lock);
         return true;
 	}
     

@@ -405,10 +405,10 @@ public class FamilySafeDbHelper
     public boolean updateFamilyPicDate(long rowId,int field,int increment) {
     	ContentValues args = new ContentValues();
     	Calendar newDate = Calendar.getInstance();
-    	/* Roll the calendar by the increment so we will safely
-    	 * handle the case rolling off the end of the month
+    	/* Add the increment to the calendar so the larger fields
+    	 * carry over, as from December to January of the next year
     	 */
-    	newDate.roll(field, increment);
+    	newDate.add(field, increment);
         args.put(KEY_PICMONTH, newDate.get(Calendar.MONTH));
         args.put(KEY_PICDAY, newDate.get(Calendar.DAY_OF_MONTH));
         args.put(KEY_PICYEAR, newDate.get(Calendar.YEAR));
