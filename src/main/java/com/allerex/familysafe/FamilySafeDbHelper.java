@@ -558,6 +558,14 @@ public class FamilySafeDbHelper
         	        	.getColumnIndex(KEY_ALLERGIES)));
 		        initialValues.put(KEY_SPECIALNEEDS, family.getString(family
     	        	.getColumnIndex(KEY_SPECIALNEEDS)));
+    	        initialValues.put(KEY_PICMONTH, family.getInt(family
+    	        		.getColumnIndex(KEY_PICMONTH)));
+    	        initialValues.put(KEY_PICDAY, family.getInt(family
+    	        		.getColumnIndex(KEY_PICDAY)));
+    	        initialValues.put(KEY_PICYEAR, family.getInt(family
+    	        		.getColumnIndex(KEY_PICYEAR)));
+    	        initialValues.put(KEY_PICFILE, family.getString(family
+    	        		.getColumnIndex(KEY_PICFILE)));
 		        initialValues.put(KEY_CARMAKE, family.getString(family
     	        		.getColumnIndex(KEY_CARMAKE)));
     	        initialValues.put(KEY_CARMODEL, family.getString(family
@@ -626,7 +634,6 @@ public class FamilySafeDbHelper
                         {
                         	/* There is no version table, so leave versionNum as 1 */
                         }
-		            	db.close();
 		            	if(version != null && version.getCount() > 0) {
 		            		version.moveToFirst();
 		            		oldVersionNum = version.getInt(version.getColumnIndex(KEY_VERSION));
@@ -635,6 +642,7 @@ public class FamilySafeDbHelper
 		                {
 		            	    version.close();
 		                }
+		            	db.close();
 		            	mDbHelper.onUpgrade(mDb, oldVersionNum, DATABASE_VERSION);
 		            }
 		            else
