@@ -60,6 +60,17 @@ public class EntryTest {
         return id;
     }
 
+    /* Stores an empty picture file in this folder for the entry and returns it */
+    static File attachPicture(long id, File folder, String name) throws Exception {
+        folder.mkdirs();
+        File picture = new File(folder, name + ".png");
+        picture.createNewFile();
+        FamilySafeDbHelper db = new FamilySafeDbHelper(RuntimeEnvironment.getApplication()).open();
+        db.updateFamilyPic(id, picture.getPath());
+        db.close();
+        return picture;
+    }
+
     static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -96,11 +107,7 @@ public class EntryTest {
     public void editShowsStoredValuesAndStoresChangesRenamingThePicture() throws Exception {
         long id = store("Zoe", "person", 0, 70, 150);
         File dir = new File(Environment.getExternalStorageDirectory(), "FamilySafe");
-        dir.mkdirs();
-        File oldPicture = new File(dir, "Zoe.png");
-        oldPicture.createNewFile();
-        FamilySafeDbHelper db = new FamilySafeDbHelper(RuntimeEnvironment.getApplication()).open();
-        db.updateFamilyPic(id, oldPicture.getPath());
+        File oldPicture = attachPicture(id, dir, "Zoe");
 
         FamilyView view = Robolectric.buildActivity(FamilyView.class, new Intent().putExtra("_id", id)).setup().get();
         view.findViewById(R.id.editbutton).performClick();
@@ -123,6 +130,7 @@ public class EntryTest {
         ((EditText) screen.findViewById(R.id.name)).setText("Zoey");
         screen.findViewById(R.id.height_inches).findViewById(R.id.increment).performClick();
         edit.pause().stop().destroy();
+        FamilySafeDbHelper db = new FamilySafeDbHelper(RuntimeEnvironment.getApplication()).open();
         Cursor row = db.fetchFamilyEntry(id);
         assertEquals("Zoey", row.getString(row.getColumnIndex("name")));
         assertEquals(71, row.getInt(row.getColumnIndex("height")));
@@ -226,11 +234,7 @@ public class EntryTest {
     @Test
     public void emailCarriesTheShownFieldsAndThePicture() throws Exception {
         long id = store("Zoe", "person", 0, 70, 150);
-        File picture = new File(Environment.getExternalStorageDirectory(), "Zoe.png");
-        picture.createNewFile();
-        FamilySafeDbHelper db = new FamilySafeDbHelper(RuntimeEnvironment.getApplication()).open();
-        db.updateFamilyPic(id, picture.getPath());
-        db.close();
+        File picture = attachPicture(id, Environment.getExternalStorageDirectory(), "Zoe");
         FamilyView view = Robolectric.buildActivity(FamilyView.class, new Intent().putExtra("_id", id)).setup().get();
         view.findViewById(R.id.emailbutton).performClick();
         Intent chooser = shadowOf(view).getNextStartedActivity();
@@ -259,10 +263,8 @@ public class EntryTest {
     @Test
     public void deleteAsksAndYesRemovesTheRowAndItsPicture() throws Exception {
         long id = store("Zoe", "person", 0, 70, 150);
-        File picture = new File(Environment.getExternalStorageDirectory(), "Zoe.png");
-        picture.createNewFile();
+        File picture = attachPicture(id, Environment.getExternalStorageDirectory(), "Zoe");
         FamilySafeDbHelper db = new FamilySafeDbHelper(RuntimeEnvironment.getApplication()).open();
-        db.updateFamilyPic(id, picture.getPath());
         ActivityController<FamilyEdit> edit = Robolectric.buildActivity(FamilyEdit.class,
                 new Intent().putExtra("_id", id)).setup();
         for (int answer : new int[] {Activity.RESULT_CANCELED, ModalDialog.BUTTON2_PRESSED, ModalDialog.BUTTON_PRESSED}) {
