@@ -81,9 +81,12 @@ public class PictureTest {
         return file;
     }
 
-    private Cursor row(String name) {
+    private String picfile(String name) {
         FamilySafeDbHelper db = new FamilySafeDbHelper(app).open();
-        return db.fetchFamilyEntry(name);
+        Cursor row = db.fetchFamilyEntry(name);
+        String picfile = row.getString(row.getColumnIndex("picfile"));
+        db.close();
+        return picfile;
     }
 
     @Test
@@ -92,7 +95,7 @@ public class PictureTest {
         File old = new File(storage, "old.png");
         old.createNewFile();
         FamilySafeDbHelper db = new FamilySafeDbHelper(app).open();
-        db.updateFamilyPic(row("Ann").getLong(0), old.getPath());
+        db.updateFamilyPic(db.fetchFamilyEntry("Ann").getLong(0), old.getPath());
         screen = Robolectric.buildActivity(NewPicture.class, screen.getIntent()).setup().get();
         shadowOf(app).clearStartedServices();
 
@@ -104,7 +107,7 @@ public class PictureTest {
         shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(chosen)));
 
         File copy = new File(storage, "FamilySafe/Ann.jpg");
-        Cursor row = row("Ann");
+        Cursor row = db.fetchFamilyEntry("Ann");
         assertEquals(copy.getPath(), row.getString(row.getColumnIndex("picfile")));
         assertArrayEquals(Files.readAllBytes(chosen.toPath()), Files.readAllBytes(copy.toPath()));
         assertFalse(old.exists());
@@ -132,7 +135,7 @@ public class PictureTest {
 
         File saved = new File(storage, "FamilySafe/Bob1.png");
         assertArrayEquals(bytes, Files.readAllBytes(saved.toPath()));
-        assertEquals(saved.getPath(), row("Bob").getString(row("Bob").getColumnIndex("picfile")));
+        assertEquals(saved.getPath(), picfile("Bob"));
     }
 
     @Test
@@ -144,7 +147,7 @@ public class PictureTest {
         shadowOf(screen).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("data", bitmap));
         File saved = new File(storage, "FamilySafe/Cy.png");
         assertTrue(saved.length() > 0);
-        assertEquals(saved.getPath(), row("Cy").getString(row("Cy").getColumnIndex("picfile")));
+        assertEquals(saved.getPath(), picfile("Cy"));
     }
 
     @Test
@@ -154,7 +157,7 @@ public class PictureTest {
         Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
         shadowOf(screen).receiveResult(pick, Activity.RESULT_CANCELED, null);
         assertFalse(screen.isFinishing());
-        assertEquals("", row("Dee").getString(row("Dee").getColumnIndex("picfile")));
+        assertEquals("", picfile("Dee"));
     }
 
     @Test

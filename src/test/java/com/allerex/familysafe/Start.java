@@ -2,7 +2,6 @@ package com.allerex.familysafe;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,8 +37,7 @@ public class Start {
 
         ActivityController<FamilySafe> controller = Robolectric.buildActivity(FamilySafe.class).setup();
         FamilySafe list = controller.get();
-        Intent next = shadowOf(list).getNextStartedActivityForResult() == null ? null
-                : shadowOf(list).peekNextStartedActivity();
+        Intent next = shadowOf(list).getNextStartedActivity();
         if (next != null && next.getComponent().getClassName().equals(EnterPassword.class.getName())) {
             EnterPassword enter = Robolectric.buildActivity(EnterPassword.class, next).setup().get();
             System.out.println("== Password screen ==");
