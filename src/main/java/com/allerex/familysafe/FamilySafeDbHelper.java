@@ -520,10 +520,10 @@ public class FamilySafeDbHelper
     
     public void copyDatabase(SQLiteDatabase src, SQLiteDatabase dst)
     {
+    	Cursor family = fetchAllFamily(src);
         dst.execSQL("DROP TABLE IF EXISTS " + DATABASE_FAMILY_TABLE);
         dst.execSQL(DATABASE_FAMILY_CREATE);
         
-    	Cursor family = fetchAllFamily(src);
     	if (family != null && family.getCount() > 0) {
     	    while (!family.isLast()) {
     	        family.moveToNext();

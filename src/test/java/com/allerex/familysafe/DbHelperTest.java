@@ -82,12 +82,14 @@ public class DbHelperTest {
     }
 
     @Test
-    public void importWithoutAFileOrFromAFileThatIsNoDatabaseFails() throws Exception {
+    public void importWithoutAFileOrFromAFileThatIsNoDatabaseFailsAndKeepsTheEntries() throws Exception {
+        add("Ann", "person");
         assertEquals(FamilySafeDbHelper.IMPORTFAIL_NOFILE, db.importDatabaseFromSd());
         FileOutputStream out = new FileOutputStream(backup);
         out.write("this is no database, only some text that fills more than a header's worth of bytes".getBytes());
         out.close();
         assertEquals(FamilySafeDbHelper.IMPORTFAIL_BADDB, db.importDatabaseFromSd());
+        assertEquals(1, db.fetchFamilyEntry("Ann").getCount());
     }
 
     @Test

@@ -76,6 +76,11 @@ public class FamilyListTest {
         TextView empty = (TextView) list.getListView().getEmptyView();
         assertEquals(View.VISIBLE, empty.getVisibility());
         assertEquals(list.getString(R.string.no_family), empty.getText().toString());
+        View decor = list.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 320, 900);
+        assertTrue(empty.getHeight() > 0);
     }
 
     @Test

@@ -1,5 +1,6 @@
 // Stand-in for the ad service's banner view: the ad service is not rebuilt here. It is a plain
-// view that keeps its size, unit id and the last request, and shows no ad.
+// view that keeps its size, unit id and the last request, and shows no ad. It measures as a banner:
+// the width that it is given and 50 dp high.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -24,5 +25,11 @@ public class AdView extends View {
 
     public void loadAd(AdRequest request) {
         mRequest = request;
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int height = Math.round(50 * getResources().getDisplayMetrics().density);
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), resolveSize(height, heightMeasureSpec));
     }
 }
