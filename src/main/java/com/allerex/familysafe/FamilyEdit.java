@@ -183,6 +183,7 @@ public class FamilyEdit extends Activity {
 			family = mDbHelper.fetchFamilyEntry(mRowId);
 			if(family == null || family.getCount() == 0)
 			{
+				if(family != null) family.close();
 				finish();
 				return;
 			}

@@ -471,6 +471,7 @@ public class FamilySafeDbHelper
     	{
 	    	mCursor.moveToFirst();
 	    	long rowId = mCursor.getLong(mCursor.getColumnIndexOrThrow(KEY_ROWID));
+	    	mCursor.close();
 	        ContentValues args = new ContentValues();
 	        args.put(KEY_PASSWORD, hashPassword(password));
 	        saved = mDb.update(DATABASE_PASSWORD_TABLE, args, KEY_ROWID + "=" + rowId, null) > 0;

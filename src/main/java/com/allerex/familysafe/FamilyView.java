@@ -72,6 +72,7 @@ public class FamilyView extends Activity
 		// only do the setup if the row was actually found
 		if (familyCursor == null || familyCursor.getCount() == 0)
 		{
+			if (familyCursor != null) familyCursor.close();
 			finish();
 		}
 		else
@@ -214,10 +215,17 @@ public class FamilyView extends Activity
 
 		// only do the setup if the row was actually found
 		if (familyCursor == null || familyCursor.getCount() == 0)
+		{
+			if (familyCursor != null) familyCursor.close();
 			finish();
+		}
 		else
 		{
 			mSpecies= familyCursor.getString(familyCursor.getColumnIndexOrThrow("species"));
+			if (mSpecies.equals(""))
+			{
+				mSpecies= "person";
+			}
 			
 			if (mSpecies.equals("cat"))
 			{

@@ -83,6 +83,8 @@ public class NewPassword extends Activity {
         Button saveButton = (Button) findViewById(R.id.savebutton);
         saveButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
+            	// Passwords that differ are not saved, and the status already says so.
+            	if (!mPasswordText.getText().toString().equals(mRepeatPasswordText.getText().toString())) return;
             	// The database is written before RESULT_OK is set, so the caller sees OK only
             	// after updatePassword has returned.
             	savePassword();

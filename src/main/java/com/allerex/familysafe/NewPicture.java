@@ -17,6 +17,7 @@ import android.widget.ImageButton;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -89,6 +90,7 @@ public class NewPicture extends Activity {
             Cursor family = mDbHelper.fetchFamilyEntry(mRowId);
             mName = family.getString(family.getColumnIndexOrThrow("name"));
             mPicFilename = family.getString(family.getColumnIndexOrThrow("picfile"));
+            family.close();
         }
     }
 
@@ -104,11 +106,8 @@ public class NewPicture extends Activity {
 		        Uri uri = intent.getData();
         		picnum = 0;
 		        try {
-		        	// The previous picture file is removed before the new one is written.
-		        	if (!mPicFilename.equals("")) {
-		        		File file = new File(mPicFilename);
-		        		if (file.exists()) file.delete();
-		        	}
+		        	// The previous picture file is removed once the new one is written.
+		        	String oldPicFilename = mPicFilename;
 		        	
 		        	InputStream inStream = getContentResolver().openInputStream(uri);
 		        	BitmapFactory.Options bo = new BitmapFactory.Options();
@@ -131,6 +130,8 @@ public class NewPicture extends Activity {
 		        			mPicFilename = mPicDirectory + "/" + mName + pad + ".jpg";
 		        		else if (bo.outMimeType.equals("image/gif"))
 		        			mPicFilename = mPicDirectory + "/" + mName + pad + ".gif";
+		        		else
+		        			mPicFilename = mPicDirectory + "/" + mName + pad + bo.outMimeType.replace("image/", ".");
 		        		newFile = new File(mPicFilename);
 		        		picnum++;
 		        	} while (newFile.exists());
@@ -149,6 +150,10 @@ public class NewPicture extends Activity {
 		        	inStream.close();
 		        	fos.flush();
 		        	fos.close();
+		        	if (!oldPicFilename.equals("")) {
+		        		File file = new File(oldPicFilename);
+		        		if (file.exists()) file.delete();
+		        	}
 
 		        	// Reached only if the copy finished. Any exception skips the database update
 		        	// and the reminder, but finish() still runs.
@@ -160,10 +165,7 @@ public class NewPicture extends Activity {
 	        	break;
 	        case ACTIVITY_IMAGE_FROM_CAMERA:
 		        try {
-		        	if (!mPicFilename.equals("")) {
-		        		File file = new File(mPicFilename);
-		        		if (file.exists()) file.delete();
-		        	}
+		        	String oldPicFilename = mPicFilename;
 		        	
 	        		picnum = 0;
 		        	File newFile;
@@ -176,12 +178,12 @@ public class NewPicture extends Activity {
 		        	} while (newFile.exists());
 
 		        	// Since EXTRA_OUTPUT was given, the camera usually writes to the temp file and
-		        	// returns no data. Otherwise the returned bitmap is saved as PNG, where the
+		        	// returns no bitmap. Otherwise the returned bitmap is saved as PNG, where the
 		        	// quality value has no effect.
-		        	if (intent == null) {
+		        	if (intent == null || intent.getExtras() == null || intent.getExtras().get("data") == null) {
 						File dir = new File(getStorageLocation());
 		        		File tmpFile = new File(dir, TEMP_IMAGE);	// The camera wrote the picture to this file
-		        		tmpFile.renameTo(newFile);
+		        		if (!tmpFile.renameTo(newFile)) throw new IOException("No picture in " + tmpFile);
 		        	} else {
 			        	Bundle extras = intent.getExtras();
 			        	Bitmap bmp = (Bitmap) extras.get("data");
@@ -193,6 +195,10 @@ public class NewPicture extends Activity {
 							fos.close();
 							bmp.recycle();
 			        	}
+		        	}
+		        	if (!oldPicFilename.equals("")) {
+		        		File file = new File(oldPicFilename);
+		        		if (file.exists()) file.delete();
 		        	}
 		        	mDbHelper.updateFamilyPic(mRowId, mPicFilename);
 			        setReminder();

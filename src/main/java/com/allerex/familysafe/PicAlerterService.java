@@ -37,8 +37,12 @@ public class PicAlerterService extends Service {
 
 	@Override
 	public void onStart(Intent intent, int startId) {
+		// A new start replaces the reminder that an earlier start scheduled.
+		timer.cancel();
+		timer = new Timer();
 		Cursor familyEntries = mDbHelper.fetchAllFamily();
 		if (familyEntries == null || !(familyEntries.getCount() > 0)) {
+			if (familyEntries != null) familyEntries.close();
 			super.onStart(intent, startId);
 			return;
 		}
@@ -63,6 +67,7 @@ public class PicAlerterService extends Service {
 				mName = familyEntries.getString(familyEntries.getColumnIndexOrThrow("name"));
 			}
 		}
+		familyEntries.close();
 		if (nextPicDate != null) {
 			Calendar now = Calendar.getInstance();
 			long timerTime = nextPicDate.getTimeInMillis() - now.getTimeInMillis();
@@ -100,6 +105,7 @@ public class PicAlerterService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 	    Log.i(getClass().getSimpleName(), "Service destroyed");
+		timer.cancel();
 		mDbHelper.close();
 	}
 }

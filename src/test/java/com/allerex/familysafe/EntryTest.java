@@ -209,6 +209,10 @@ public class EntryTest {
         assertEquals("ABC123", text(view, R.id.carlicense));
         ImageView image = (ImageView) view.findViewById(R.id.picture);
         assertEquals(R.drawable.adult_male, shadowOf(image.getDrawable()).getCreatedFromResId());
+
+        FamilyView noSpecies = Robolectric.buildActivity(FamilyView.class,
+                new Intent().putExtra("_id", store("Lee", "", 0, 70, 150))).setup().get();
+        assertEquals("Ford Focus", text(noSpecies, R.id.carmakeandmodel));
     }
 
     @Test

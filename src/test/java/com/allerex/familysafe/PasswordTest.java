@@ -1,6 +1,7 @@
 package com.allerex.familysafe;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -98,6 +99,11 @@ public class PasswordTest {
         ((EditText) screen.findViewById(R.id.password)).setText("secret");
         assertEquals("Passwords differ", status.getText().toString());
         assertEquals(android.R.drawable.ic_delete, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        screen.findViewById(R.id.savebutton).performClick();
+        assertFalse(screen.isFinishing());
+        FamilySafeDbHelper unchanged = new FamilySafeDbHelper(screen).open();
+        assertTrue(unchanged.checkPassword(""));
+        unchanged.close();
         ((EditText) screen.findViewById(R.id.repeatpassword)).setText("secret");
         assertEquals("Passwords match", status.getText().toString());
         assertEquals(R.drawable.green_check, shadowOf(icon.getDrawable()).getCreatedFromResId());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -29,13 +30,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class PictureTest {
@@ -131,7 +136,7 @@ public class PictureTest {
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         File taken = writeImage(new File(output.getPath()), Bitmap.CompressFormat.PNG);
         byte[] bytes = Files.readAllBytes(taken.toPath());
-        shadowOf(screen).receiveResult(capture, Activity.RESULT_OK, null);
+        shadowOf(screen).receiveResult(capture, Activity.RESULT_OK, new Intent());
 
         File saved = new File(storage, "FamilySafe/Bob1.png");
         assertArrayEquals(bytes, Files.readAllBytes(saved.toPath()));
@@ -148,6 +153,26 @@ public class PictureTest {
         File saved = new File(storage, "FamilySafe/Cy.png");
         assertTrue(saved.length() > 0);
         assertEquals(saved.getPath(), picfile("Cy"));
+    }
+
+    @Test
+    public void aPickThatIsNoImageOrACaptureWithoutAPictureKeepsTheOldPicture() throws Exception {
+        NewPicture screen = openFromEdit("Gus");
+        File old = writeImage(new File(storage, "FamilySafe/Gus.png"), Bitmap.CompressFormat.PNG);
+        FamilySafeDbHelper db = new FamilySafeDbHelper(app).open();
+        db.updateFamilyPic(db.fetchFamilyEntry("Gus").getLong(0), old.getPath());
+        db.close();
+        File text = new File(storage, "notes.txt");
+        Files.write(text.toPath(), "no picture".getBytes());
+        for (int button : new int[] {R.id.gallerybutton, R.id.camerabutton}) {
+            screen = Robolectric.buildActivity(NewPicture.class, screen.getIntent()).setup().get();
+            screen.findViewById(button).performClick();
+            Intent asked = shadowOf(screen).getNextStartedActivityForResult().intent;
+            new File(storage, "FamilySafe.png").delete();   // the camera leaves no picture
+            shadowOf(screen).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(text)));
+            assertTrue(old.exists());
+            assertEquals(old.getPath(), picfile("Gus"));
+        }
     }
 
     @Test
@@ -189,7 +214,8 @@ public class PictureTest {
         db.updateFamilyPicDate(rex, Calendar.YEAR, -2);
         db.close();
 
-        Robolectric.buildService(PicAlerterService.class, start).create().startCommand(0, 1);
+        ServiceController<PicAlerterService> service =
+                Robolectric.buildService(PicAlerterService.class, start).create().startCommand(0, 1);
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> posted = shadowOf(manager).getAllNotifications();
         for (int i = 0; i < 100 && posted.isEmpty(); i++) {
@@ -202,5 +228,20 @@ public class PictureTest {
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(NewPicture.class.getName(), open.getComponent().getClassName());
         assertEquals(rex, open.getExtras().getLong("_id"));
+
+        /* A cancelled timer takes no more tasks, so none of its earlier ones runs again */
+        Field timer = PicAlerterService.class.getDeclaredField("timer");
+        timer.setAccessible(true);
+        Timer first = (Timer) timer.get(service.get());
+        service.startCommand(0, 2);
+        Timer second = (Timer) timer.get(service.get());
+        service.destroy();
+        for (Timer each : new Timer[] {first, second}) {
+            try {
+                each.schedule(new TimerTask() { public void run() { } }, 3600000);
+                fail("the timer still runs");
+            } catch (IllegalStateException cancelled) {
+            }
+        }
     }
 }
