@@ -16,6 +16,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
@@ -254,7 +255,7 @@ public class FamilyEdit extends Activity {
 				/* if english button clicked, convert metric units stored in
 				 * height and weight to english units 
 				 */
-				if(mMeasSys == 1) {
+				if(mMeasSys == FamilySafeDbHelper.MEASSYS_METRIC) {
 					/* get height in metric units */
 					int m = mHeightFeetNumberPicker.getCurrent();
 					int cm = mHeightInchesNumberPicker.getCurrent();
@@ -282,7 +283,7 @@ public class FamilyEdit extends Activity {
 					mWeightUnit.setText("pounds");
 					// Flipped only after conversion, so a second click on the same button does
 					// nothing.
-					mMeasSys = 0;
+					mMeasSys = FamilySafeDbHelper.MEASSYS_ENGLISH;
 				}
 			}
 		});
@@ -292,7 +293,7 @@ public class FamilyEdit extends Activity {
 				/* if metric button clicked, convert english units stored in
 				 * height and weight to metric units 
 				 */
-				if(mMeasSys == 0) {
+				if(mMeasSys == FamilySafeDbHelper.MEASSYS_ENGLISH) {
 					/* get height in english units */
 					int feet = mHeightFeetNumberPicker.getCurrent();
 					int inches = mHeightInchesNumberPicker.getCurrent();
@@ -318,7 +319,7 @@ public class FamilyEdit extends Activity {
 					int kg = (int) Math.round( lbs*0.45359237);
 					mWeightText.setText(Integer.toString(kg).toString());
 					mWeightUnit.setText("kg");
-					mMeasSys = 1;
+					mMeasSys = FamilySafeDbHelper.MEASSYS_METRIC;
 				}
 			}		
 		});
@@ -337,9 +338,9 @@ public class FamilyEdit extends Activity {
 					TextView.OnEditorActionListener() {
 				public boolean onEditorAction(TextView v, int actionId,
 						KeyEvent event) {
-					// KeyEvent.KEYCODE_UNKNOWN is 0, the same action id reported when Enter is
-					// pressed. This accepts the first suggestion for the partial text.
-					if (actionId == KeyEvent.KEYCODE_UNKNOWN) {
+					// IME_NULL is the action id reported when Enter is pressed. This accepts the
+					// first suggestion for the partial text.
+					if (actionId == EditorInfo.IME_NULL) {
 						AutoCompleteTextView auto = (AutoCompleteTextView) v;
 						auto.setListSelection(0);
 						auto.performCompletion();
@@ -622,7 +623,7 @@ public class FamilyEdit extends Activity {
 		}
 		/* Set measurement system to English units if unspecified */
 		if(mMeasSys == null) {
-			mMeasSys = 0;
+			mMeasSys = FamilySafeDbHelper.MEASSYS_ENGLISH;
 		}
 		/* Set height in English units if hasn't been set */
 		if(mHeight == null) {
@@ -635,7 +636,7 @@ public class FamilyEdit extends Activity {
 		mWeightText.setText(Integer.toString(mWeight));
 		// The stored height is split by the unit system it was saved in: 70 in gives 5 ft 10 in;
 		// 178 cm gives 1 m 78 cm.
-		if(mMeasSys == 0) {
+		if(mMeasSys == FamilySafeDbHelper.MEASSYS_ENGLISH) {
 			mMeasSysEnglish.setChecked(true);
 			mMeasSysMetric.setChecked(false);
 			mHeightFeetNumberPicker.setRange(0, 7, null);
@@ -793,7 +794,7 @@ public class FamilyEdit extends Activity {
 			// depending on mMeasSys.
 			outState.putInt("meassys", mMeasSys);
 			Integer height;
-			if (mMeasSys == 0) {
+			if (mMeasSys == FamilySafeDbHelper.MEASSYS_ENGLISH) {
 				height = (int) (Integer.valueOf(
 						mHeightFeetNumberPicker.getCurrent())*12 + 
 						mHeightInchesNumberPicker.getCurrent());
@@ -858,7 +859,7 @@ public class FamilyEdit extends Activity {
 		Integer height;
 		// Combines the two pickers into one number: 5 ft 10 in = 5*12+10 = 70; 1 m 78 cm =
 		// 1*100+78 = 178.
-		if (mMeasSys == 0) {
+		if (mMeasSys == FamilySafeDbHelper.MEASSYS_ENGLISH) {
 			height = (int) (Integer.valueOf(
 					mHeightFeetNumberPicker.getCurrent())*12 + 
 					mHeightInchesNumberPicker.getCurrent());
@@ -928,7 +929,7 @@ public class FamilyEdit extends Activity {
 	/* Set reminder to take picture, to occur today */
 	private void setReminderForToday() {
 
-		mDbHelper.updateFamilyPicDate(mRowId, 12, 0);
+		mDbHelper.updateFamilyPicDate(mRowId, Calendar.MINUTE, 0);
 
 		/* Restart the reminder service */
 		Intent i = new Intent(this, PicAlerterService.class);
@@ -949,9 +950,9 @@ public class FamilyEdit extends Activity {
 		super.onActivityResult(requestCode, resultCode, intent);
 		if (resultCode != RESULT_CANCELED) {
 			if (requestCode == ACTIVITY_MODALDIALOG) {
-				// Result 1 is the confirmation from the dialog's first button. Any other result
+				// BUTTON_PRESSED is the confirmation from the dialog's first button. Any other result
 				// keeps the entry.
-				if (resultCode == 1) {
+				if (resultCode == ModalDialog.BUTTON_PRESSED) {
 					/* Deletion confirmed; the photo file is deleted with the row */
 					if(mRowId != null && mRowId != 0) {
 						mDbHelper.deleteFamilyEntry(mRowId);

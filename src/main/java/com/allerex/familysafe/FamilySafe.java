@@ -102,7 +102,7 @@ public class FamilySafe extends ListActivity {
         ibutton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
             	Intent i = new Intent(view.getContext(), NewPassword.class);
-        		startActivityForResult(i, 2);
+        		startActivityForResult(i, ACTIVITY_NEWPASSWORD);
             }
         });
         if (mDbHelper.checkPassword(mEnteredPassword)) {
@@ -203,7 +203,7 @@ public class FamilySafe extends ListActivity {
 	            return true;
 			case PASSWORD_ID:
 	            i = new Intent(this, NewPassword.class);
-	            startActivityForResult(i, 2);
+	            startActivityForResult(i, ACTIVITY_NEWPASSWORD);
 	            return true;
         }
 

@@ -26,7 +26,7 @@ public class FamilyView extends Activity
 {
 	private static final int ACTIVITY_EDIT= 0;
 
-	private static final int HELP_ID= 1;
+	private static final int HELP_ID= Menu.FIRST;
 
 	private FamilySafeDbHelper mDbHelper;
 	private TextView mNameLabelText, mNameText, mDobText, mGenderText, mHeightText, mWeightText;
@@ -271,7 +271,7 @@ public class FamilyView extends Activity
 			mGenderText.setText(familyCursor.getString(familyCursor.getColumnIndexOrThrow("gender")));
 			int measSys= familyCursor.getInt(familyCursor.getColumnIndexOrThrow("meassys"));
 			// 0 means feet/inches and pounds, anything else is metric
-			if (measSys == 0)
+			if (measSys == FamilySafeDbHelper.MEASSYS_ENGLISH)
 			{
 				// With measSys 0 the height is stored in inches: 70 gives "5 feet, 10 inches" and
 				// 13 gives "1 foot, 1 inch".
@@ -305,7 +305,7 @@ public class FamilyView extends Activity
 			}
 			Integer weight= familyCursor.getInt(familyCursor.getColumnIndexOrThrow("weight"));
 			String s= Integer.toString(weight);
-			if (measSys == 0)
+			if (measSys == FamilySafeDbHelper.MEASSYS_ENGLISH)
 			{
 				s+= " pound";
 			}

@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Calendar;
 
 /**
  * Lets the user pick a gallery image or take a camera picture for one family entry. The picture is
@@ -216,7 +217,7 @@ public class NewPicture extends Activity {
 	 * the service posts with). It restarts the service so onStart recomputes the next alert.
 	 */
 	private void setReminder() {
-        mDbHelper.updateFamilyPicDate(mRowId, 2, 1);
+        mDbHelper.updateFamilyPicDate(mRowId, Calendar.MONTH, 1);
  
 		// Restart the alerter service so it picks up the new picture date
 		Intent service = new Intent(this, PicAlerterService.class);
