@@ -74,7 +74,7 @@ public class EnterPassword extends Activity {
             }
         });
         
-        mPassword = (savedInstanceState == null) ? null : (String) savedInstanceState.getString("password");
+        mPassword = (savedInstanceState == null) ? null : savedInstanceState.getString("password");
         Bundle extras = null;
         if (mPassword == null) {
             extras = getIntent().getExtras();            

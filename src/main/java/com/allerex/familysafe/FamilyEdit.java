@@ -49,8 +49,7 @@ public class FamilyEdit extends Activity {
 	private static final int ACTIVITY_IMAGE = 1;
 	private static final int HELP_ID = Menu.FIRST;
 
-	private String mPictureFile =
-			null;
+	private String mPictureFile = null;
 	/**
 	 * A null or 0 row id means the entry has not been stored yet. Every check in this class tests
 	 * both.
@@ -128,7 +127,7 @@ public class FamilyEdit extends Activity {
 		Bundle extras = null;
 
 		/* Get proportions of screen */
-		WindowManager wm = (WindowManager) getWindowManager();
+		WindowManager wm = getWindowManager();
 		Display display = wm.getDefaultDisplay(); 
 		// Loaded pictures are subsampled against this width in populateFields.
 		mScreenWidth = display.getWidth();
@@ -279,7 +278,7 @@ public class FamilyEdit extends Activity {
 					} catch (NumberFormatException nfe) {}
 					/* convert to english and display */
 					int lbs = (int) Math.round( kg*2.20462262);
-					mWeightText.setText(Integer.toString(lbs).toString());
+					mWeightText.setText(Integer.toString(lbs));
 					mWeightUnit.setText("pounds");
 					// Flipped only after conversion, so a second click on the same button does
 					// nothing.
@@ -317,7 +316,7 @@ public class FamilyEdit extends Activity {
 					} catch (NumberFormatException nfe) {}
 					/* convert to metric and display */
 					int kg = (int) Math.round( lbs*0.45359237);
-					mWeightText.setText(Integer.toString(kg).toString());
+					mWeightText.setText(Integer.toString(kg));
 					mWeightUnit.setText("kg");
 					mMeasSys = FamilySafeDbHelper.MEASSYS_METRIC;
 				}
@@ -387,7 +386,7 @@ public class FamilyEdit extends Activity {
 		/* Launch camera activity */
 		mCameraButton.setOnClickListener( new View.OnClickListener() {
 			public void onClick(View v) {  
-				if ((mNameText.getText().toString()).equals("")) {
+				if (mNameText.getText().toString().equals("")) {
 					Toast.makeText(v.getContext(),
 							"Please enter a name before adding a picture", 
 							Toast.LENGTH_LONG).show();
@@ -640,20 +639,20 @@ public class FamilyEdit extends Activity {
 			mMeasSysEnglish.setChecked(true);
 			mMeasSysMetric.setChecked(false);
 			mHeightFeetNumberPicker.setRange(0, 7, null);
-			mHeightFeetNumberPicker.setCurrent((int) mHeight / 12);
+			mHeightFeetNumberPicker.setCurrent(mHeight / 12);
 			mHeightFeetUnit.setText("feet");
 			mHeightInchesNumberPicker.setRange(0, 11, null);
-			mHeightInchesNumberPicker.setCurrent((int) mHeight % 12);
+			mHeightInchesNumberPicker.setCurrent(mHeight % 12);
 			mHeightInchesUnit.setText("inches");
 			mWeightUnit.setText("pounds");
 		} else {
 			mMeasSysEnglish.setChecked(false);
 			mMeasSysMetric.setChecked(true);
 			mHeightFeetNumberPicker.setRange(0, 2, null);
-			mHeightFeetNumberPicker.setCurrent((int) mHeight / 100);
+			mHeightFeetNumberPicker.setCurrent(mHeight / 100);
 			mHeightFeetUnit.setText("m");
 			mHeightInchesNumberPicker.setRange(0, 99, null);
-			mHeightInchesNumberPicker.setCurrent((int) mHeight % 100);
+			mHeightInchesNumberPicker.setCurrent(mHeight % 100);
 			mHeightInchesUnit.setText("cm");
 			mWeightUnit.setText("kg");
 		}
@@ -795,13 +794,11 @@ public class FamilyEdit extends Activity {
 			outState.putInt("meassys", mMeasSys);
 			Integer height;
 			if (mMeasSys == FamilySafeDbHelper.MEASSYS_ENGLISH) {
-				height = (int) (Integer.valueOf(
-						mHeightFeetNumberPicker.getCurrent())*12 + 
-						mHeightInchesNumberPicker.getCurrent());
+				height = mHeightFeetNumberPicker.getCurrent()*12 + 
+						mHeightInchesNumberPicker.getCurrent();
 			} else {
-				height = (int) (Integer.valueOf(
-						mHeightFeetNumberPicker.getCurrent())*100 + 
-						mHeightInchesNumberPicker.getCurrent());
+				height = mHeightFeetNumberPicker.getCurrent()*100 + 
+						mHeightInchesNumberPicker.getCurrent();
 			}
 			outState.putInt("height", height);
 			Integer weight = 0;
@@ -810,7 +807,7 @@ public class FamilyEdit extends Activity {
 			} catch (NumberFormatException nfe) {}
 			outState.putInt("weight", weight);
 			if (mSpecies.equals("other")) {
-				outState.putString("ethnicity", (String)
+				outState.putString("ethnicity",
 						mAnimalTypeText.getText().toString());
 			} else if (mSpecies.equals("person")) {
 				outState.putString("ethnicity", (String)
@@ -860,13 +857,11 @@ public class FamilyEdit extends Activity {
 		// Combines the two pickers into one number: 5 ft 10 in = 5*12+10 = 70; 1 m 78 cm =
 		// 1*100+78 = 178.
 		if (mMeasSys == FamilySafeDbHelper.MEASSYS_ENGLISH) {
-			height = (int) (Integer.valueOf(
-					mHeightFeetNumberPicker.getCurrent())*12 + 
-					mHeightInchesNumberPicker.getCurrent());
+			height = mHeightFeetNumberPicker.getCurrent()*12 + 
+					mHeightInchesNumberPicker.getCurrent();
 		} else {
-			height = (int) (Integer.valueOf(
-					mHeightFeetNumberPicker.getCurrent())*100 + 
-					mHeightInchesNumberPicker.getCurrent());
+			height = mHeightFeetNumberPicker.getCurrent()*100 + 
+					mHeightInchesNumberPicker.getCurrent();
 		}
 		// An empty or non-numeric weight is stored as 0.
 		Integer weight = 0;
@@ -876,7 +871,7 @@ public class FamilyEdit extends Activity {
 		String ethnicity = null;
 		// For "other", the free-text animal type goes into the ethnicity column.
 		if (mSpecies.equals("other")) {
-			ethnicity = (String) mAnimalTypeText.getText().toString();
+			ethnicity = mAnimalTypeText.getText().toString();
 		} else if (mSpecies.equals("person")) {
 			ethnicity = (String) mEthnicitySpinner.getSelectedItem();
 		} else {

@@ -70,7 +70,7 @@ public class FamilySafe extends ListActivity {
         } catch (Exception e) {
         }
         
-   		mEnteredPassword = (savedInstanceState == null) ? null : (String) savedInstanceState.getString("password");
+   		mEnteredPassword = (savedInstanceState == null) ? null : savedInstanceState.getString("password");
         Bundle extras = null;
         if (mEnteredPassword == null) {
             extras = getIntent().getExtras();            
@@ -170,7 +170,7 @@ public class FamilySafe extends ListActivity {
 						}
 					} else if (columnIndex == name) {
 						TextView tv = (TextView) view;
-						tv.setText(cursor.getString(columnIndex).toString());
+						tv.setText(cursor.getString(columnIndex));
 					}
 				}
 				return true;

@@ -431,7 +431,7 @@ public class FamilySafeDbHelper
 		    {
 		        MessageDigest md5 = MessageDigest.getInstance("MD5");
 	
-		        byte[] bytes = md5.digest(password.toString().getBytes("UTF-8"));
+		        byte[] bytes = md5.digest(password.getBytes("UTF-8"));
 	
 		        for(int i = 0; i < bytes.length; i++) 
 		        {
