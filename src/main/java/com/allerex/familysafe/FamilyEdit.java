@@ -930,9 +930,9 @@ public class FamilyEdit extends Activity {
 		Intent i = new Intent(this, PicAlerterService.class);
 		// The pending notification is cleared and the service is stopped and started again, so it
 		// picks up the new date.
-		NotificationManager mNotificationManager = (NotificationManager)
+		NotificationManager notificationManager = (NotificationManager)
 				getSystemService(Context.NOTIFICATION_SERVICE);
-		mNotificationManager.cancel(R.string.app_name);
+		notificationManager.cancel(R.string.app_name);
 		stopService(i);
 		startService(i);
 		// Tells the launching screen the entry was changed.

@@ -125,8 +125,8 @@ public class FamilyView extends Activity
 			mSpecialNeedsText= (TextView) findViewById(R.id.specialneeds);
 			mPictureImage= (ImageView) findViewById(R.id.picture);
 
-			Button confirmButton= (Button) findViewById(R.id.editbutton);
-			confirmButton.setOnClickListener(new View.OnClickListener()
+			Button button= (Button) findViewById(R.id.editbutton);
+			button.setOnClickListener(new View.OnClickListener()
 			{
 				public void onClick(View view)
 				{
@@ -140,8 +140,8 @@ public class FamilyView extends Activity
 				}
 			});
 			
-			confirmButton= (Button) findViewById(R.id.emailbutton);
-			confirmButton.setOnClickListener(new View.OnClickListener()
+			button= (Button) findViewById(R.id.emailbutton);
+			button.setOnClickListener(new View.OnClickListener()
 			{
 				public void onClick(View view)
 				{

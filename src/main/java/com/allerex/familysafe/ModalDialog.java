@@ -60,11 +60,11 @@ public class ModalDialog extends Activity
 					if (dialog instanceof AlertDialog)
 					{
 						AlertDialog box= (AlertDialog)dialog;
-						ModalDialog ad= (ModalDialog)box.getOwnerActivity();
+						ModalDialog owner= (ModalDialog)box.getOwnerActivity();
 						// Pressing a button also dismisses the dialog, so the result is set before
 						// onDismiss finishes the activity; dismissing with Back sets no result and
 						// leaves RESULT_CANCELED.
-						ad.setResult(BUTTON_PRESSED, ad.mResultIntent);
+						owner.setResult(BUTTON_PRESSED, owner.mResultIntent);
 					}
 				}
 			});
@@ -78,8 +78,8 @@ public class ModalDialog extends Activity
 					if (dialog instanceof AlertDialog)
 					{
 						AlertDialog box= (AlertDialog)dialog;
-						ModalDialog ad= (ModalDialog)box.getOwnerActivity();
-						ad.setResult(BUTTON2_PRESSED, ad.mResultIntent);
+						ModalDialog owner= (ModalDialog)box.getOwnerActivity();
+						owner.setResult(BUTTON2_PRESSED, owner.mResultIntent);
 					}
 				}
 			});
@@ -93,8 +93,8 @@ public class ModalDialog extends Activity
 					if (dialog instanceof AlertDialog)
 					{
 						AlertDialog box= (AlertDialog)dialog;
-						ModalDialog ad= (ModalDialog)box.getOwnerActivity();
-						ad.setResult(BUTTON3_PRESSED, ad.mResultIntent);
+						ModalDialog owner= (ModalDialog)box.getOwnerActivity();
+						owner.setResult(BUTTON3_PRESSED, owner.mResultIntent);
 					}
 				}
 			});
@@ -126,8 +126,8 @@ public class ModalDialog extends Activity
 					if (dialog instanceof AlertDialog)
 					{
 						AlertDialog box= (AlertDialog)dialog;
-						ModalDialog ad= (ModalDialog)box.getOwnerActivity();
-						ad.finish();
+						ModalDialog owner= (ModalDialog)box.getOwnerActivity();
+						owner.finish();
 					}
 				}
 			});

@@ -221,8 +221,8 @@ public class NewPicture extends Activity {
  
 		// Restart the alerter service so it picks up the new picture date
 		Intent service = new Intent(this, PicAlerterService.class);
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.cancel(R.string.app_name);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.cancel(R.string.app_name);
 		stopService(service);
 		startService(service);
 		setResult(RESULT_OK);
@@ -247,15 +247,15 @@ public class NewPicture extends Activity {
         try {
                 File dir = new File("/emmc");
                 if (dir.exists()) {
-                        File foo = File.createTempFile("tmp", "tmp", dir);
-                        if (foo.exists()) {
-                        	if (foo.canWrite()) {
-                        		foo.delete();
+                        File tempFile = File.createTempFile("tmp", "tmp", dir);
+                        if (tempFile.exists()) {
+                        	if (tempFile.canWrite()) {
+                        		tempFile.delete();
                         		lStorageLocation = dir.getPath();
                         		mStorageLocation = lStorageLocation;
                         		return lStorageLocation;
                         	}	// Else if we can't write, just continue to the main SD card
-                        	else foo.delete();
+                        	else tempFile.delete();
                         }
                 }
         } catch (Exception e) {
@@ -265,16 +265,16 @@ public class NewPicture extends Activity {
         try {
                 File dir = Environment.getExternalStorageDirectory();
                 if (dir.exists()) {
-                        File foo = File.createTempFile("tmp", "tmp", dir);
-                        if (foo.exists()) {
-                        	if (foo.canWrite()) {
-                        		foo.delete();
+                        File tempFile = File.createTempFile("tmp", "tmp", dir);
+                        if (tempFile.exists()) {
+                        	if (tempFile.canWrite()) {
+                        		tempFile.delete();
                         		lStorageLocation = dir.getPath();
                         		mStorageLocation = lStorageLocation;
                         		return lStorageLocation;
                         	} else {
-                        		foo.delete();
-                        		foo = null;
+                        		tempFile.delete();
+                        		tempFile = null;
                         	}
                         }
                 }
